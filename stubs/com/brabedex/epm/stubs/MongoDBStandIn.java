@@ -10,6 +10,7 @@ import com.brabedex.epm.config.Configuration;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 import com.mongodb.Mongo;
+import com.mongodb.WriteConcern;
 import com.mongodb.util.JSON;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -27,6 +28,7 @@ public class MongoDBStandIn {
 		server.bind(configuration.getDBIPAddress(), configuration.getDBPort());
 		
 		Mongo m = new Mongo(configuration.getDBIPAddress(), configuration.getDBPort());
+		m.setWriteConcern(WriteConcern.ACKNOWLEDGED);
 		for (String file : files) {
 			String name = new File(file).getName();
 			DBCollection collection = m.getDB(configuration.getDBName())
