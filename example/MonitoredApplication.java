@@ -31,7 +31,5 @@ public class MonitoredApplication {
 		long now = System.currentTimeMillis();
 		System.out.println("Vendor home page, last hour: " + new EPMEngine().getAllResponseTimesNewLogic(
 				sdf.format(new Date(now - 3600000)), sdf.format(new Date(now + 60000)), "All", "4"));
-		// The clients of Flume and MongoDB stay open, so the process ends here
-		System.exit(0);
 	}
 }

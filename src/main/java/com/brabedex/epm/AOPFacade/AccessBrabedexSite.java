@@ -31,6 +31,7 @@ public class AccessBrabedexSite {
 			while((line = in.readLine()) != null) {
 				responseText.append(line);
 			}
+			in.close();
 		} catch (Exception e) {
 			// IGNORE
 		}

@@ -30,6 +30,7 @@ public class AccessGoogleNewsRSSFeed {
 			while((line = in.readLine()) != null) {
 				responseText.append(line);
 			}
+			in.close();
 		} catch (Exception e) {
 			// IGNORE
 		}

@@ -7,11 +7,13 @@ package com.brabedex.epm.FlumeFacade;
 public class FlumeWrapper{
 
 	/**
-	 * Sends the given record to the Flume agent through a new client.
+	 * Sends the given record to the Flume agent through a new client, which is closed after.
 	 * @param content
 	 */
 	public static void sendDataToFlume(String content){
-		FlumeSingleton.getInstance2().sendDataToFlume(content);
+		FlumeRpcClientFacade client = FlumeSingleton.getInstance2();
+		client.sendDataToFlume(content);
+		client.cleanUp();
 	}
 
 	private static void closeFlume(){

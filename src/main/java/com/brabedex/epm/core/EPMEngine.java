@@ -23,7 +23,8 @@ public class EPMEngine {
 
 	int totalNumberOfSeries = 0;
 
-	// Colour assigned to each graph series, in order of first appearance
+	// Colour assigned to each graph series, in order of first appearance, again from the first
+	// after the tenth
 	String[] allColors = { "A66EDD", "F6BD0F", "C70FAB", "F6BD0F", "F6BD0F",
 			"F6BD0F", "F6BD0F", "F6BD0F", "F6BD0F", "F6BD0F" };
 
@@ -150,6 +151,9 @@ public class EPMEngine {
 
 		} catch (Exception e) {
 			System.out.println(e);
+		} finally {
+			if (m != null)
+				m.close();
 		}
 
 		return dbObjs;
@@ -344,7 +348,7 @@ public class EPMEngine {
 					List responseTimesTmp = (List) returnMap.get(interaction);
 					if (responseTimesTmp == null) {
 						responseTimesTmp = new ArrayList();
-						responseTimesTmp.add(allColors[seriesCount++]);
+						responseTimesTmp.add(allColors[seriesCount++ % allColors.length]);
 					}
 					responseTimesTmp.add(responseTime);
 					returnMap.put(interaction, responseTimesTmp);
@@ -421,9 +425,10 @@ public class EPMEngine {
 
 	public TreeMap getEndpointDetails() {
 		TreeMap hm = new TreeMap();
+		Mongo m = null;
 		try {
 
-			Mongo m = new Mongo(Configuration.configure().getDBIPAddress(),
+			m = new Mongo(Configuration.configure().getDBIPAddress(),
 					Configuration.configure().getDBPort());
 			DB db = m.getDB(Configuration.configure().getDBName());
 
@@ -453,6 +458,9 @@ public class EPMEngine {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (m != null)
+				m.close();
 		}
 		return hm;
 

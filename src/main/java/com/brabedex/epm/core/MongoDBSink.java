@@ -10,6 +10,7 @@ import org.apache.flume.Channel;
 import org.apache.flume.Context;
 import org.apache.flume.Event;
 import org.apache.flume.EventDeliveryException;
+import org.apache.flume.FlumeException;
 import org.apache.flume.Sink;
 import org.apache.flume.Transaction;
 import org.apache.flume.conf.Configurable;
@@ -37,13 +38,15 @@ public class MongoDBSink extends AbstractSink implements Configurable {
 			  db = m.getDB(Configuration.configure().getDBName());
 		  }catch(Exception e){
 			  e.printStackTrace();
+			  throw new FlumeException(e);
 		  }
 	   }
 
 	  @Override
 	  public void stop () {
 		  // Disconnect from MongoDB
-		  m.close();
+		  if (m != null)
+			  m.close();
 		  
 	  }
 
@@ -80,6 +83,13 @@ public class MongoDBSink extends AbstractSink implements Configurable {
 	      txn.commit();
 	      status = Sink.Status.READY;
 	    } catch (Throwable t) {
+	      // A body with too few fields, or with text where a number belongs, can never be stored:
+	      // it is dropped, so that it doesn't block the events behind it in the channel
+	      if (t instanceof NumberFormatException || t instanceof ArrayIndexOutOfBoundsException) {
+	        t.printStackTrace();
+	        txn.commit();
+	        return Sink.Status.READY;
+	      }
 	      txn.rollback();
 
 	      status = Sink.Status.BACKOFF;

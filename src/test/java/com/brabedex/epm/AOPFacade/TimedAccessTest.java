@@ -100,10 +100,18 @@ public class TimedAccessTest {
 		assertTimedFetch(new AccessGoogleNewsRSSFeed().accessHomePage(), "news", "1~5");
 	}
 
+	// Each open Flume client runs one call invoker thread
+	private static long openFlumeClients() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Flume Avro RPC Client Call Invoker")).count();
+	}
+
 	@Test
 	public void recordReachesFlumeThroughNewAndSharedClient() throws Exception {
+		long clients = openFlumeClients();
 		FlumeWrapper.sendDataToFlume("1~4~18-Dec-26 10:00:00.000~250~1797588000000");
 		assertEquals("1~4~18-Dec-26 10:00:00.000~250~1797588000000", nextRecord());
+		// the new client is closed once it has sent
+		assertTrue(openFlumeClients() <= clients);
 		FlumeSingleton.getInstance().sendDataToFlume("1~6~18-Dec-26 10:00:01.000~90~1797588001000");
 		assertEquals("1~6~18-Dec-26 10:00:01.000~90~1797588001000", nextRecord());
 	}

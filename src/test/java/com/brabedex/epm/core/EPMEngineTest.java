@@ -70,15 +70,15 @@ public class EPMEngineTest {
 	}
 
 	@Test
-	public void sinkStoresEachEventAndBacksOffOnBadOrNoEvent() throws Exception {
+	public void sinkStoresEachEventDropsBadOnesAndBacksOffOnNoEvent() throws Exception {
 		db.getCollection("EPM_TXN_DATA").remove(new BasicDBObject());
 		MemoryChannel channel = new MemoryChannel();
 		Configurables.configure(channel, new Context());
 		channel.start();
 		Transaction txn = channel.getTransaction();
 		txn.begin();
-		channel.put(EventBuilder.withBody("1~4~18-Dec-26 10:00:00.000~250~1797588000000", StandardCharsets.UTF_8));
 		channel.put(EventBuilder.withBody("not a record", StandardCharsets.UTF_8));
+		channel.put(EventBuilder.withBody("1~4~18-Dec-26 10:00:00.000~250~1797588000000", StandardCharsets.UTF_8));
 		txn.commit();
 		txn.close();
 
@@ -86,8 +86,9 @@ public class EPMEngineTest {
 		sink.setChannel(channel);
 		sink.configure(new Context());
 		sink.start();
+		// a record that can't be read is dropped, not left to block the one behind it
 		assertEquals(Sink.Status.READY, sink.process());
-		assertEquals(Sink.Status.BACKOFF, sink.process());
+		assertEquals(Sink.Status.READY, sink.process());
 		assertEquals(Sink.Status.BACKOFF, sink.process());
 		sink.stop();
 
@@ -98,19 +99,20 @@ public class EPMEngineTest {
 		assertEquals("18-Dec-26 10:00:00.000", document.get("execTime"));
 		assertEquals(250L, document.get("responseTime"));
 		assertEquals(1797588000000L, document.get("execTimeL"));
-		// a record that can't be read is rolled back into the channel
-		txn = channel.getTransaction();
-		txn.begin();
-		assertEquals("not a record", new String(channel.take().getBody(), StandardCharsets.UTF_8));
-		txn.commit();
-		txn.close();
+	}
+
+	// The driver runs one monitor thread for each open client
+	private static long openMongoClients() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-")).count();
 	}
 
 	@Test
 	public void latestRecordsGiveOneSeriesPerInteraction() {
+		long clients = openMongoClients();
 		assertEquals("{EP_1_4=[A66EDD, 100, , 200, 150], EP_1_6=[F6BD0F, , 300, , ], pointsInXAxis=["
 				+ "18-Dec-26 10:00:00.500, 18-Dec-26 10:00:01.500, 18-Dec-26 10:00:02.500, 18-Dec-26 10:00:03.500]}",
 				new EPMEngine().getAllResponseTimesNewLogic("", "", "All", "All").toString());
+		assertEquals(clients, openMongoClients());
 	}
 
 	@Test
@@ -138,8 +140,10 @@ public class EPMEngineTest {
 	public void activeEndpointsOnly() {
 		db.getCollection("EPM_ENDPOINT_MASTER").insert(new BasicDBObject("endpoint_id", 9L)
 				.append("endpoint_desc", "Retired endpoint").append("endpoint_status", 0));
+		long clients = openMongoClients();
 		assertEquals("{1=Monitored application, 4=Vendor home page, 5=Google News RSS feed, 6=NDTV cricket RSS feed}",
 				new EPMEngine().getEndpointDetails().toString());
+		assertEquals(clients, openMongoClients());
 	}
 
 	@Test
