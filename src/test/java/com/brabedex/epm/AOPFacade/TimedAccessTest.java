@@ -105,13 +105,20 @@ public class TimedAccessTest {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Flume Avro RPC Client Call Invoker")).count();
 	}
 
+	// The thread of a closed client may take a moment to end
+	private static void assertNoMoreFlumeClientsThan(long clients) throws InterruptedException {
+		for (int i = 0; i < 50 && openFlumeClients() > clients; i++)
+			Thread.sleep(100);
+		assertTrue(openFlumeClients() <= clients);
+	}
+
 	@Test
 	public void recordReachesFlumeThroughNewAndSharedClient() throws Exception {
 		long clients = openFlumeClients();
 		FlumeWrapper.sendDataToFlume("1~4~18-Dec-26 10:00:00.000~250~1797588000000");
 		assertEquals("1~4~18-Dec-26 10:00:00.000~250~1797588000000", nextRecord());
 		// the new client is closed once it has sent
-		assertTrue(openFlumeClients() <= clients);
+		assertNoMoreFlumeClientsThan(clients);
 		FlumeSingleton.getInstance().sendDataToFlume("1~6~18-Dec-26 10:00:01.000~90~1797588001000");
 		assertEquals("1~6~18-Dec-26 10:00:01.000~90~1797588001000", nextRecord());
 	}

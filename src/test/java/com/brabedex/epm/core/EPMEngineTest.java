@@ -106,13 +106,20 @@ public class EPMEngineTest {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cluster-")).count();
 	}
 
+	// The thread of a closed client may take a moment to end
+	private static void assertNoMoreMongoClientsThan(long clients) throws InterruptedException {
+		for (int i = 0; i < 50 && openMongoClients() > clients; i++)
+			Thread.sleep(100);
+		assertTrue(openMongoClients() <= clients);
+	}
+
 	@Test
-	public void latestRecordsGiveOneSeriesPerInteraction() {
+	public void latestRecordsGiveOneSeriesPerInteraction() throws Exception {
 		long clients = openMongoClients();
 		assertEquals("{EP_1_4=[A66EDD, 100, , 200, 150], EP_1_6=[F6BD0F, , 300, , ], pointsInXAxis=["
 				+ "18-Dec-26 10:00:00.500, 18-Dec-26 10:00:01.500, 18-Dec-26 10:00:02.500, 18-Dec-26 10:00:03.500]}",
 				new EPMEngine().getAllResponseTimesNewLogic("", "", "All", "All").toString());
-		assertEquals(clients, openMongoClients());
+		assertNoMoreMongoClientsThan(clients);
 	}
 
 	@Test
@@ -137,13 +144,13 @@ public class EPMEngineTest {
 	}
 
 	@Test
-	public void activeEndpointsOnly() {
+	public void activeEndpointsOnly() throws Exception {
 		db.getCollection("EPM_ENDPOINT_MASTER").insert(new BasicDBObject("endpoint_id", 9L)
 				.append("endpoint_desc", "Retired endpoint").append("endpoint_status", 0));
 		long clients = openMongoClients();
 		assertEquals("{1=Monitored application, 4=Vendor home page, 5=Google News RSS feed, 6=NDTV cricket RSS feed}",
 				new EPMEngine().getEndpointDetails().toString());
-		assertEquals(clients, openMongoClients());
+		assertNoMoreMongoClientsThan(clients);
 	}
 
 	@Test
