@@ -46,19 +46,19 @@ public class EPMEngine {
 	Map responseTimesWithoutStubbing = new HashMap();
 
 	// Aggregates of response times for source endpoints
-	Map alertResponseTmmeSumForSourceEndpoints = new HashMap();
+	Map alertResponseTimeSumForSourceEndpoints = new HashMap();
 
-	Map alertResponseTmmeCountForSourceEndpoints = new HashMap();
+	Map alertResponseTimeCountForSourceEndpoints = new HashMap();
 
 	// Aggregates of response times for target endpoints
-	Map alertResponseTmmeSumForTargetEndpoints = new HashMap();
+	Map alertResponseTimeSumForTargetEndpoints = new HashMap();
 
-	Map alertResponseTmmeCountForTargetEndpoints = new HashMap();
+	Map alertResponseTimeCountForTargetEndpoints = new HashMap();
 
 	// Aggregates of response times for interactions
-	Map alertResponseTmmeSumForInteractions = new HashMap();
+	Map alertResponseTimeSumForInteractions = new HashMap();
 
-	Map alertResponseTmmeCountForInteractions = new HashMap();
+	Map alertResponseTimeCountForInteractions = new HashMap();
 
 	private List fetchDataFromDB(String startTime, String endTime,
 			String sourceEndpointInp, String targetEndpointInp) {
