@@ -114,15 +114,15 @@ public class EPMEngine {
 				if (sourceEndpointInp != null
 						&& sourceEndpointInp.trim().length() > 0
 						&& !sourceEndpointInp.equals("All"))
-					query3 = new BasicDBObject("source_endpoint", new Integer(
-							Integer.valueOf(sourceEndpointInp)));
+					query3 = new BasicDBObject("source_endpoint",
+							Integer.valueOf(sourceEndpointInp));
 
 				// User selected a specific targetEndpoint (not 'All')
 				if (targetEndpointInp != null
 						&& targetEndpointInp.trim().length() > 0
 						&& !targetEndpointInp.equals("All"))
-					query4 = new BasicDBObject("target_endpoint", new Integer(
-							Integer.valueOf(targetEndpointInp)));
+					query4 = new BasicDBObject("target_endpoint",
+							Integer.valueOf(targetEndpointInp));
 
 				List queries = new ArrayList();
 				queries.add(query1);
@@ -316,7 +316,7 @@ public class EPMEngine {
 				for (Iterator iterator2 = tmpMapOfWithExecTimeAsKey.keySet()
 						.iterator(); iterator2.hasNext();) {
 					Map mapOfInteractionAndResponseTime = (TreeMap) tmpMapOfWithExecTimeAsKey
-							.get((String) iterator2.next());
+							.get(iterator2.next());
 
 					if (mapOfInteractionAndResponseTime.get(interactionKey) == null) {
 						mapOfInteractionAndResponseTime.put(interactionKey, "");
@@ -336,7 +336,7 @@ public class EPMEngine {
 					.iterator(); iterator2.hasNext();) {
 
 				Map mapOfInteractionAndResponseTime = (TreeMap) tmpMapOfWithExecTimeAsKey
-						.get((String) iterator2.next());
+						.get(iterator2.next());
 
 				for (Iterator iterator1 = mapOfInteractionAndResponseTime
 						.keySet().iterator(); iterator1.hasNext();) {
@@ -474,7 +474,7 @@ public class EPMEngine {
 
 		SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yy HH:mm:ss");
 
-		String startTimeStr = sdf1.format(new Date(Long.valueOf(now)));
+		String startTimeStr = sdf1.format(new Date(now));
 
 		System.out.println("Formatted Original Time is " + startTimeStr);
 
@@ -487,7 +487,7 @@ public class EPMEngine {
 					+ startTimeL);
 
 			System.out.println("Formatted Time after one cycle of date format "
-					+ sdf1.format(new Date(Long.valueOf(startTimeL))));
+					+ sdf1.format(new Date(startTimeL)));
 
 			System.out.println("Diff in millisecs is " + (now - startTimeL));
 		} catch (ParseException e) {
